@@ -267,16 +267,21 @@ public class RegistrationDialogBean extends AbstractBean implements Serializable
    /**
     * Fills the three parallel slot arrays from the uploaded parts, where slot i belongs to
     * photoDocument(i+1). Empty slots stay null. When compression yields nothing, the file name is
-    * still set but holder and size stay null.
+    * still set but holder and size stay null, and the user is told that the photo was not sent.
     */
    private void readPhoto() throws IOException {
       for(int i=0;i<photoDocument.length;i++) {
          if(photoDocument[i] != null) {
             photoDocumentFileName[i] = getSubmittedFileName(photoDocument[i]);
-            JpegStruct res = compressJpeg( photoDocument[i].getInputStream() );
+            JpegStruct res;
+            try (InputStream in = photoDocument[i].getInputStream()) {
+               res = compressJpeg( in );
+            }
             if(res.size > 0) {
                photoDocumentHolder[i] = createHolder(photoDocumentFileName[i], res.is);
                photoDocumentSize[i] = res.size;
+            } else {
+               FacesContext.getCurrentInstance().addMessage(null, new FacesMessage("Фото \"" + photoDocumentFileName[i] + "\" не удалось обработать, оно не отправлено"));
             }
          }
       }
@@ -687,8 +692,8 @@ public class RegistrationDialogBean extends AbstractBean implements Serializable
    
    /**
     * Scales every photo to exactly 1280x720, whatever the source aspect ratio, and re-encodes it
-    * as JPEG at quality 0.8. An IOException is swallowed and leaves the result at size -1 with no
-    * stream, which readPhoto treats as no photo.
+    * as an RGB JPEG at quality 0.8. A file the reader cannot decode, or any other IOException,
+    * leaves the result at size -1 with no stream, which readPhoto treats as no photo.
     */
    private JpegStruct compressJpeg(InputStream in) {
       JpegStruct res = new JpegStruct();
@@ -697,7 +702,9 @@ public class RegistrationDialogBean extends AbstractBean implements Serializable
          int scaledWidth = 1280;
          int scaledHeight = 720;
          BufferedImage inputImage = ImageIO.read(in);
-         BufferedImage outputImage = new BufferedImage(scaledWidth, scaledHeight, inputImage.getType());
+         if (inputImage == null)
+            throw new IOException("Unreadable image");
+         BufferedImage outputImage = new BufferedImage(scaledWidth, scaledHeight, BufferedImage.TYPE_INT_RGB);
          Graphics2D g2d = outputImage.createGraphics();
          g2d.drawImage(inputImage, 0, 0, scaledWidth, scaledHeight, null);
          g2d.dispose();

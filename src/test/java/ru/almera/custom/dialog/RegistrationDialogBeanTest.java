@@ -3,7 +3,12 @@ package ru.almera.custom.dialog;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.Mockito.*;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +28,7 @@ import javax.servlet.http.Part;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
+import org.mockito.MockedStatic;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.server.BillingServer;
@@ -147,13 +153,17 @@ class RegistrationDialogBeanTest {
       assertSame(bean.getContractParameterListItemList(2), bean.getContractParameterListItemList(2));
    }
 
-   private static Part jpegPart(String name, int width, int height) throws Exception {
-      ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-      ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR), "jpg", jpeg);
+   private static Part part(String name, byte[] data) throws Exception {
       Part part = mock(Part.class);
       when(part.getSubmittedFileName()).thenReturn(name);
-      when(part.getInputStream()).thenReturn(new ByteArrayInputStream(jpeg.toByteArray()));
+      when(part.getInputStream()).thenReturn(new ByteArrayInputStream(data));
       return part;
+   }
+
+   private static Part imagePart(String name, BufferedImage image, String format) throws Exception {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      ImageIO.write(image, format, out);
+      return part(name, out.toByteArray());
    }
 
    @Test
@@ -165,10 +175,17 @@ class RegistrationDialogBeanTest {
       bean.inputSearchConStreetResult("Мира (Самара)");
       bean.inputSearchConHouseResult("14");
       bean.add("KEY", "значение");
-      bean.setPhotoDocument1(jpegPart("passport.jpg", 800, 600));
-      bean.setPhotoDocument3(jpegPart("page2.jpg", 300, 900));
+      bean.setPhotoDocument1(imagePart("passport.jpg", new BufferedImage(800, 600, BufferedImage.TYPE_3BYTE_BGR), "jpg"));
+      bean.setPhotoDocument2(part("notes.jpg", "не картинка".getBytes(StandardCharsets.UTF_8)));
+      bean.setPhotoDocument3(imagePart("page2.jpg", new BufferedImage(300, 900, BufferedImage.TYPE_3BYTE_BGR), "jpg"));
+      // grey with alpha: the reader gives back an image of custom type
+      ColorModel greyAlpha = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+      bean.setPhotoDocument4(imagePart("scan.png", new BufferedImage(greyAlpha, greyAlpha.createCompatibleWritableRaster(40, 30), false, null), "png"));
 
-      bean.registration();
+      try (MockedStatic<FacesContext> faces = mockStatic(FacesContext.class)) {
+         faces.when(FacesContext::getCurrentInstance).thenReturn(mock(FacesContext.class));
+         bean.registration();
+      }
 
       BillingServer.Registration sent = BillingServer.getInstance().registered(102);
       assertEquals("Иван", sent.fields.get("name"));
@@ -176,8 +193,8 @@ class RegistrationDialogBeanTest {
       assertEquals("402", sent.fields.get("conHouseId"));
       assertEquals("", sent.fields.get("regStreetId"));
       assertEquals("значение", sent.fields.get("param_KEY"));
-      assertEquals(List.of("passport.jpg", "page2.jpg"), sent.fileNames);
-      for (int i = 0; i < 2; i++) {
+      assertEquals(List.of("passport.jpg", "page2.jpg", "scan.png"), sent.fileNames);
+      for (int i = 0; i < 3; i++) {
          BufferedImage photo = ImageIO.read(new ByteArrayInputStream(sent.files.get(i)));
          assertEquals(1280, photo.getWidth());
          assertEquals(720, photo.getHeight());
