@@ -534,14 +534,14 @@ public class RegistrationDialogBean extends AbstractBean implements Serializable
       writeToOutput(holder.value, fileName.toString(), false);
    }
    
-   private Map<Integer, Async<List<ContractParameterListItem>>> сontractParameterListItemListMap = new HashMap<>();
+   private Map<Integer, Async<List<ContractParameterListItem>>> contractParameterListItemListMap = new HashMap<>();
    /**
     * Keeps one Async per parameter type for the life of this view-scoped bean, so repeated page
     * lookups of the same type reuse the stored entry. Items are sorted by title, with null titles
     * compared as empty strings.
     */
    public List<ContractParameterListItem> getContractParameterListItemList(int parameterTypeId) throws BGException {
-      return сontractParameterListItemListMap.computeIfAbsent(parameterTypeId,
+      return contractParameterListItemListMap.computeIfAbsent(parameterTypeId,
          key-> Async.of(()->{
             List<ContractParameterListItem> result = Utils.maskNull(contractParameterService.contractParameterListItemList(parameterTypeId));
             Collections.sort(result,
