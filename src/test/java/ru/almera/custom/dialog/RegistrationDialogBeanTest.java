@@ -198,7 +198,7 @@ class RegistrationDialogBeanTest {
          BufferedImage photo = ImageIO.read(new ByteArrayInputStream(sent.files.get(i)));
          assertEquals(1280, photo.getWidth());
          assertEquals(720, photo.getHeight());
-         assertEquals(sent.files.get(i).length, sent.fileTypeIds.get(i));
+         assertEquals(sent.files.get(i).length, sent.fileSizes.get(i));
       }
       assertTrue(bean.getResultText().startsWith("Договор А-1002\n"));
       assertTrue(bean.getResultText().contains("name: Иван\n"));

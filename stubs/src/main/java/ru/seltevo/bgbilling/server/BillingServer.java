@@ -46,7 +46,7 @@ public class BillingServer implements RegistrationDialogService, ContractCardSer
       public final Map<String, String> fields;
       public final List<String> fileNames = new ArrayList<>();
       public final List<byte[]> files = new ArrayList<>();
-      public final List<Long> fileTypeIds = new ArrayList<>();
+      public final List<Long> fileSizes = new ArrayList<>();
 
       Registration(String title, Map<String, String> fields) {
          this.title = title;
@@ -85,7 +85,7 @@ public class BillingServer implements RegistrationDialogService, ContractCardSer
    }
 
    /**
-    * The dialog passes the street text first and the city second; an empty city matches all.
+    * An empty city matches all.
     */
    @Override
    public Result<IdTitle> getAddresStreet(String street, String city) {
@@ -127,13 +127,13 @@ public class BillingServer implements RegistrationDialogService, ContractCardSer
 
    @Override
    public Result<String> registrationContract(MapHolder<String, String> parameters,
-      String commentName1, Holder<DataHandler> file1, Long attributeTypeId1,
-      String commentName2, Holder<DataHandler> file2, Long attributeTypeId2,
-      String commentName3, Holder<DataHandler> file3, Long attributeTypeId3,
-      String commentName4, Holder<DataHandler> file4, Long attributeTypeId4,
-      String commentName5, Holder<DataHandler> file5, Long attributeTypeId5,
-      String commentName6, Holder<DataHandler> file6, Long attributeTypeId6,
-      String commentName7, Holder<DataHandler> file7, Long attributeTypeId7) {
+      String fileName1, Holder<DataHandler> file1, Long size1,
+      String fileName2, Holder<DataHandler> file2, Long size2,
+      String fileName3, Holder<DataHandler> file3, Long size3,
+      String fileName4, Holder<DataHandler> file4, Long size4,
+      String fileName5, Holder<DataHandler> file5, Long size5,
+      String fileName6, Holder<DataHandler> file6, Long size6,
+      String fileName7, Holder<DataHandler> file7, Long size7) {
       Result<String> result = new Result<>();
       String title = parameters.getMap().get("contractTitle");
       String[] contract = contract(title);
@@ -141,18 +141,18 @@ public class BillingServer implements RegistrationDialogService, ContractCardSer
          return result.setAttribute("contractText", "Договор \"" + title + "\" не найден");
       }
       Registration registration = new Registration(title, parameters.getMap());
-      addFile(registration, commentName1, file1, attributeTypeId1);
-      addFile(registration, commentName2, file2, attributeTypeId2);
-      addFile(registration, commentName3, file3, attributeTypeId3);
-      addFile(registration, commentName4, file4, attributeTypeId4);
-      addFile(registration, commentName5, file5, attributeTypeId5);
-      addFile(registration, commentName6, file6, attributeTypeId6);
-      addFile(registration, commentName7, file7, attributeTypeId7);
+      addFile(registration, fileName1, file1, size1);
+      addFile(registration, fileName2, file2, size2);
+      addFile(registration, fileName3, file3, size3);
+      addFile(registration, fileName4, file4, size4);
+      addFile(registration, fileName5, file5, size5);
+      addFile(registration, fileName6, file6, size6);
+      addFile(registration, fileName7, file7, size7);
       registrations.put(Integer.valueOf(contract[1]), registration);
       return result.setAttribute("cid", contract[1]).setAttribute("contractText", registration.text());
    }
 
-   private void addFile(Registration registration, String name, Holder<DataHandler> file, Long attributeTypeId) {
+   private void addFile(Registration registration, String name, Holder<DataHandler> file, Long size) {
       if (file == null || file.value == null) {
          return;
       }
@@ -162,7 +162,7 @@ public class BillingServer implements RegistrationDialogService, ContractCardSer
          throw new UncheckedIOException(e);
       }
       registration.fileNames.add(name);
-      registration.fileTypeIds.add(attributeTypeId);
+      registration.fileSizes.add(size);
    }
 
    public Registration registered(int cid) {
