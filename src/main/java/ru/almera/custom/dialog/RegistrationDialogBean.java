@@ -509,16 +509,16 @@ public class RegistrationDialogBean extends AbstractBean implements Serializable
       return photoDocument[0];
    }
 
-   public void setPhotoDocument1(javax.servlet.http.Part fotoDocument1) {
-      this.photoDocument[0] = fotoDocument1;
+   public void setPhotoDocument1(javax.servlet.http.Part photoDocument1) {
+      this.photoDocument[0] = photoDocument1;
    }
 
    public javax.servlet.http.Part getPhotoDocument2() {
       return photoDocument[1];
    }
 
-   public void setPhotoDocument2(javax.servlet.http.Part fotoDocument2) {
-      this.photoDocument[1] = fotoDocument2;
+   public void setPhotoDocument2(javax.servlet.http.Part photoDocument2) {
+      this.photoDocument[1] = photoDocument2;
    }
 
    /**
@@ -719,9 +719,9 @@ public class RegistrationDialogBean extends AbstractBean implements Serializable
          param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
          param.setCompressionQuality(quality);
          writer.write(null, new IIOImage(outputImage, null, null), param);
-         byte[] bar = os.toByteArray();
-         res.size = bar.length;
-         res.is = new ByteArrayInputStream( bar );
+         byte[] bytes = os.toByteArray();
+         res.size = bytes.length;
+         res.is = new ByteArrayInputStream( bytes );
          os.close();
          ios.close();
          writer.dispose();
