@@ -315,8 +315,7 @@ public class RegistrationDialogBean extends AbstractBean implements Serializable
             return null;
          }
       });
-      Holder<DataHandler> holder = new Holder<DataHandler>(dh);         
-      return holder;
+      return new Holder<DataHandler>(dh);
    }
    
    public String getName() {
@@ -529,9 +528,7 @@ public class RegistrationDialogBean extends AbstractBean implements Serializable
       populate();
       Holder<DataHandler> holder = new Holder<DataHandler>();
       contractCardService.contractCardExport(cid, "card_contract.xsl", holder);
-      StringBuilder fileName = new StringBuilder();
-      fileName.append("card_contract.pdf");
-      writeToOutput(holder.value, fileName.toString(), false);
+      writeToOutput(holder.value, "card_contract.pdf", false);
    }
    
    private Map<Integer, Async<List<ContractParameterListItem>>> contractParameterListItemListMap = new HashMap<>();
@@ -1181,8 +1178,7 @@ public class RegistrationDialogBean extends AbstractBean implements Serializable
          addValidationMsg(context, comp, msg);
          return;
       }
-      String streetName = searchStreetData;
-      IdTitle street = streetsFromServer.get(streetName);
+      IdTitle street = streetsFromServer.get(searchStreetData);
       if(street == null) {
          msg = "Не верно заполнено поле \"Улица\"";
          addValidationMsg(context, comp, msg);
@@ -1195,8 +1191,7 @@ public class RegistrationDialogBean extends AbstractBean implements Serializable
          return;
       }
       
-      String houseName = searchHouseData;
-      IdTitle house = houseFromServer.get(houseName);
+      IdTitle house = houseFromServer.get(searchHouseData);
       if(house == null) {
          msg = "Не верно заполнено поле \"Дом\"";
          addValidationMsg(context, comp, msg);
